@@ -57,9 +57,13 @@ public class BTInquiry implements DiscoveryListener, CommandListener {
 
 	//Сообщение об ошибке
 	private void informError(String msg) {
+		informError(msg, display.getCurrent());
+	}
+
+	private void informError(String msg, Displayable next) {
 		Alert al = new Alert("Error", msg, null, AlertType.ERROR);
 		al.setTimeout(1000);
-		display.setCurrent(al, display.getCurrent());
+		display.setCurrent(al, next);
 	}
 
 	/**
@@ -115,8 +119,7 @@ public class BTInquiry implements DiscoveryListener, CommandListener {
 	}
 
 	private void noDevices() {
-		informError("No devices have been found :(");
-		backToMScreen();
+		informError("No devices have been found :(", (Displayable)prevScreen);
 	}
 
 	/**
