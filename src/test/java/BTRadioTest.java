@@ -199,8 +199,7 @@ public class BTRadioTest {
 		}));
 		try {
 			press("Inquiry");
-			final List list = awaitSearchCompleted();
-			String url = list.getString(0);
+			String url = awaitServiceList().getString(0);
 			assertTrue(url, url.startsWith("btl2cap://" + get(peerAddress()) + ":"));
 			press("Back");
 			awaitCurrent(BTRadio.form);
@@ -208,7 +207,7 @@ public class BTRadioTest {
 
 			Future<L2CAPConnection> accepted = peerAccepts(notifier);
 			press("Inquiry");
-			awaitSearchCompleted();
+			awaitServiceList();
 			press("Select");
 			assertEquals(url, BTRadio.bturl);
 			assertEquals(url, Settings.getParam("bturl"));
@@ -340,10 +339,12 @@ public class BTRadioTest {
 		});
 	}
 
-	static List awaitSearchCompleted() throws InterruptedException {
+	/** Waits for the list of service URLs that ends a search. */
+	static List awaitServiceList() throws InterruptedException {
 		await(new BooleanSupplier() {
 			public boolean getAsBoolean() {
-				return current() instanceof List && "Search completed.".equals(current().getTitle());
+				return current() instanceof List && ((List) current()).size() > 0
+					&& ((List) current()).getString(0).startsWith("btl2cap://");
 			}
 		});
 		return (List) current();
