@@ -41,14 +41,16 @@ public static DataInputStream inSr = null;
 
 /**
  * Uses the UUID that BTInquiry searches for. authorize=false accepts peers without per-connection
- * authorization.
+ * authorization. TransmitMTU caps the accepted link's packets at L2CAP's default MTU: BlueCove's
+ * emulated stack gives an accepted link the notifier's TransmitMTU, -1 when the URL names none.
  */
 String url =
 	"btl2cap://localhost:" + PICTURES_SERVER_UUID.toString() +
 	";" +
 	"name=Picture Server" +
 	";" +
-	"authorize=false";
+	"authorize=false" +
+	";TransmitMTU=" + L2CAPConnection.DEFAULT_MTU;
 
 private Display display;
 

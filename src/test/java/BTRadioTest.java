@@ -5,10 +5,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Random;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -36,7 +41,9 @@ import javax.microedition.lcdui.StringItem;
 
 import org.junit.After;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -50,9 +57,20 @@ import com.intel.bluetooth.EmulatorTestsHelper;
 public class BTRadioTest {
 	static final String VOICE_UUID = "F0E0D0C0B0A000908070605040302010";
 	static final BlockingQueue<Runnable> peerTasks = new LinkedBlockingQueue<Runnable>();
+	@ClassRule
+	public static TemporaryFolder folder = new TemporaryFolder();
+	/** What the phone's microphone records. */
+	static byte[] clip = new byte[3000];
+	static File speaker;
 
 	@BeforeClass
 	public static void startPhone() throws Exception {
+		new Random(1).nextBytes(clip);
+		File microphone = folder.newFile("microphone.amr");
+		Files.write(microphone.toPath(), clip);
+		System.setProperty("btradio.microphone", microphone.getPath());
+		speaker = folder.newFolder("speaker");
+		System.setProperty("btradio.speaker", speaker.getPath());
 		EmulatorTestsHelper.startInProcessServer();
 		// The phone's stack: this thread's, and that of every thread without its own.
 		EmulatorTestsHelper.useThreadLocalEmulator();
@@ -141,6 +159,13 @@ public class BTRadioTest {
 				return notifier.acceptAndOpen();
 			}
 		});
+	}
+
+	/** The peer dials the phone's voice service; the phone shows its voice screen. */
+	static L2CAPConnection dialPhone() throws Exception {
+		L2CAPConnection link = get(peerDials(phoneServiceUrl()));
+		awaitCurrent(radioList());
+		return link;
 	}
 
 	/** The voice service's URL on the phone, as a peer's service search finds it. */
@@ -251,8 +276,7 @@ public class BTRadioTest {
 		assertEquals(20, Console.form.size());
 		assertEquals("line 24\n", ((StringItem) Console.form.get(0)).getText());
 
-		L2CAPConnection link = get(peerDials(phoneServiceUrl()));
-		awaitCurrent(radioList());
+		L2CAPConnection link = dialPhone();
 		press("Console");
 		awaitCurrent(Console.form);
 		press("Назад");
@@ -274,27 +298,61 @@ public class BTRadioTest {
 	@Test
 	public void miscSplitsByTheMtuAndReassembles() throws Exception {
 		L2CAPConnection[] link = link();
-		byte[] message = frame(50000, new byte[3000]);
-		message[message.length - 1] = 7;
+		byte[] message = frame(50000, clip);
 		assertTrue(message.length > 2 * link[0].getTransmitMTU());
 		Misc.sendArray(message, link[0]);
 		assertArrayEquals(message, Misc.receiveArray(link[1]));
-		close(link);
+		link[0].close();
+		link[1].close();
 	}
 
-	@Test(expected = IOException.class)
-	public void miscRejectsANegativeLength() throws Exception {
-		L2CAPConnection[] link = link();
+	@Test
+	public void recRecSendsTheMicrophoneClipFramedWithItsDuration() throws Exception {
+		L2CAPConnection link = dialPhone();
+		press("Rec");
+		Thread.sleep(1500);
+		press("Rec");
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(Misc.receiveArray(link)));
+		assertEquals(50000, in.readInt());
+		assertEquals(clip.length, in.readInt());
+		assertTrue(in.readInt() >= 2000);
+		byte[] sent = new byte[clip.length];
+		in.readFully(sent);
+		assertArrayEquals(clip, sent);
+		assertEquals(0, in.available());
+		link.close();
+	}
+
+	@Test
+	public void aReceivedMessageIsListedPlayedAndRemoved() throws Exception {
+		L2CAPConnection link = dialPhone();
+		Misc.sendArray(frame(50000, clip), link);
+		final List list = (List) radioList();
+		await(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return list.size() == 1 && list.getString(0).equals("2");
+			}
+		});
+		await(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return list.size() == 0;
+			}
+		});
+		assertArrayEquals(clip, Files.readAllBytes(new File(speaker, "1.amr").toPath()));
+		link.close();
+	}
+
+	@Test
+	public void aMessageWithANegativeLengthDropsTheLink() throws Exception {
+		L2CAPConnection link = dialPhone();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeInt(50000);
 		out.writeInt(-1);
-		link[0].send(bytes.toByteArray());
-		try {
-			Misc.receiveArray(link[1]);
-		} finally {
-			close(link);
-		}
+		link.send(bytes.toByteArray());
+		awaitCurrent(BTRadio.form);
+		assertNull(BTConnection.conn);
+		link.close();
 	}
 
 	/** An L2CAP link from the peer to a second service on the phone's stack. */
@@ -313,11 +371,6 @@ public class BTRadioTest {
 		} finally {
 			notifier.close();
 		}
-	}
-
-	static void close(L2CAPConnection[] link) throws IOException {
-		link[0].close();
-		link[1].close();
 	}
 
 	/** A P_MESSAGE-style frame: command, payload length, a duration, then the payload. */
