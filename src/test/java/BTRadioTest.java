@@ -296,17 +296,6 @@ public class BTRadioTest {
 	}
 
 	@Test
-	public void miscSplitsByTheMtuAndReassembles() throws Exception {
-		L2CAPConnection[] link = link();
-		byte[] message = frame(50000, clip);
-		assertTrue(message.length > 2 * link[0].getTransmitMTU());
-		Misc.sendArray(message, link[0]);
-		assertArrayEquals(message, Misc.receiveArray(link[1]));
-		link[0].close();
-		link[1].close();
-	}
-
-	@Test
 	public void recRecSendsTheMicrophoneClipFramedWithItsDuration() throws Exception {
 		L2CAPConnection link = dialPhone();
 		press("Rec");
@@ -326,6 +315,8 @@ public class BTRadioTest {
 	@Test
 	public void aReceivedMessageIsListedPlayedAndRemoved() throws Exception {
 		L2CAPConnection link = dialPhone();
+		// Misc splits the message into packets of the link's MTU, and joins them on the phone.
+		assertTrue(clip.length > 2 * link.getTransmitMTU());
 		Misc.sendArray(frame(50000, clip), link);
 		final List list = (List) radioList();
 		await(new BooleanSupplier() {
@@ -353,24 +344,6 @@ public class BTRadioTest {
 		awaitCurrent(BTRadio.form);
 		assertNull(BTConnection.conn);
 		link.close();
-	}
-
-	/** An L2CAP link from the peer to a second service on the phone's stack. */
-	static L2CAPConnection[] link() throws Exception {
-		final L2CAPConnectionNotifier notifier = (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:1234");
-		FutureTask<L2CAPConnection> accepted = new FutureTask<L2CAPConnection>(new Callable<L2CAPConnection>() {
-			public L2CAPConnection call() throws IOException {
-				return notifier.acceptAndOpen();
-			}
-		});
-		new Thread(accepted).start();
-		try {
-			return new L2CAPConnection[] {
-				get(peerDials(LocalDevice.getLocalDevice().getRecord(notifier).getConnectionURL(0, false))),
-				get(accepted)};
-		} finally {
-			notifier.close();
-		}
 	}
 
 	/** A P_MESSAGE-style frame: command, payload length, a duration, then the payload. */
