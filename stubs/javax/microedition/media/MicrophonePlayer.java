@@ -5,10 +5,9 @@
 package javax.microedition.media;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 
 import javax.microedition.media.control.RecordControl;
 
@@ -40,15 +39,7 @@ class MicrophonePlayer extends StandInPlayer implements RecordControl {
 		if (!recorded) {
 			return;
 		}
-		InputStream in = new FileInputStream(clip);
-		try {
-			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) > 0; ) {
-				stream.write(buffer, 0, n);
-			}
-		} finally {
-			in.close();
-		}
+		stream.write(Files.readAllBytes(clip.toPath()));
 		recorded = false;
 	}
 }

@@ -7,9 +7,9 @@ package javax.microedition.media;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 
 class SpeakerPlayer extends StandInPlayer {
 	private final InputStream stream;
@@ -31,12 +31,7 @@ class SpeakerPlayer extends StandInPlayer {
 			File file;
 			for (int i = 1; (file = new File(folder, i + ".amr")).exists(); i++) {
 			}
-			FileOutputStream out = new FileOutputStream(file);
-			try {
-				clip.writeTo(out);
-			} finally {
-				out.close();
-			}
+			Files.write(file.toPath(), clip.toByteArray());
 			System.out.println("Speaker played " + file + " (" + clip.size() + " bytes)");
 		} catch (IOException e) {
 			throw new MediaException(e.toString());
