@@ -38,6 +38,7 @@ public class BTInquiry implements DiscoveryListener, CommandListener {
 		UUID[] uuidSet;	// uuidSet – это массив, в нем хранится UUID
 		int[] attrSet; 	// attrSet – это массив, в нем хранится AttributeID
     private boolean BTReady;
+    private int searched; // service searches completed
 
     BTInquiry(Display display) {
 		this.display = display;
@@ -67,8 +68,7 @@ public class BTInquiry implements DiscoveryListener, CommandListener {
 	}
 
 	/**
-	 * Runs on its own thread. It ends in wait() on this object and stays there until notified or
-	 * interrupted.
+	 * Runs on its own thread. It ends in wait() on this object until inquiryCompleted notifies it.
 	 */
 	private synchronized void inquiryDevices() {
 		BTReady = false;
@@ -78,7 +78,7 @@ public class BTInquiry implements DiscoveryListener, CommandListener {
 			discoveryAgent = localDevice.getDiscoveryAgent();
 			BTReady = true;
 		} catch (Exception e) {
-			informError("Can't initialize bluetooth: " + e);
+			informError("Can't initialize bluetooth: " + e, (Displayable)prevScreen);
 		}
 		if (BTReady) {
 			// Удаление всех устройств из списка
@@ -95,7 +95,8 @@ public class BTInquiry implements DiscoveryListener, CommandListener {
 					DiscoveryAgent.GIAC, this
 				);
 			} catch (BluetoothStateException e) {
-				informError("Can't start inquiry");
+				informError("Can't start inquiry", (Displayable)prevScreen);
+				return;
 			}
 			// ждем завершения запроса
 			try { wait(); }
@@ -123,10 +124,11 @@ public class BTInquiry implements DiscoveryListener, CommandListener {
 	}
 
 	/**
-	 * With no devices it returns to the previous screen. Otherwise the service search runs on a
-	 * new thread so this callback returns at once.
+	 * Ends the inquiry thread's wait. With no devices it returns to the previous screen. Otherwise
+	 * the service search runs on a new thread so this callback returns at once.
 	 */
 	public void inquiryCompleted(int discType) {
+		synchronized (this) { notify(); }
 		if(devices.size() == 0) {
 			noDevices();
 		} else {
@@ -140,7 +142,7 @@ public class BTInquiry implements DiscoveryListener, CommandListener {
 
 	public void commandAction(Command c, Displayable d) {
 		if (c == cmdSelect) {
-			if (devices.size() != 0){
+			if (records.size() != 0){
 				// Получение выбранной записи сервиса
 				int index = devicesList.getSelectedIndex();
 				// The list's selected index is used directly as an index into records, so list
@@ -181,8 +183,8 @@ public class BTInquiry implements DiscoveryListener, CommandListener {
 				discoveryAgent.searchServices(
 					null, uuidSet, RD, this 
 				);
-				// Searches one device at a time. The wait ends only on a notify or interrupt on
-				// this object.
+				// Searches one device at a time: serviceSearchCompleted notifies while devices
+				// remain, and after the last one the list stays for Select or Back.
 				wait();
 			} catch(BluetoothStateException bsee) {	
 			} catch(InterruptedException ie) {
@@ -214,5 +216,6 @@ public class BTInquiry implements DiscoveryListener, CommandListener {
 			String deviceName = ((ServiceRecord)records.elementAt(i)).getConnectionURL(0, false);
 			devicesList.set(i, deviceName, null);
 		}
+		if (++searched < devices.size()) synchronized (this) { notify(); }
 	}
 }

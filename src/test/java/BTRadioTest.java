@@ -17,6 +17,7 @@ import java.util.Random;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -133,13 +134,16 @@ public class BTRadioTest {
 
 	/** Presses the soft key labelled label on the current screen, as the phone's user does. */
 	static void press(String label) throws Exception {
-		Displayable d = current();
-		Vector commands = commands(d);
-		for (int i = 0; i < commands.size(); i++) {
-			Command c = (Command) commands.elementAt(i);
-			if (c.getLabel().equals(label)) {
-				MIDletBridge.getMIDletAccess(BTRadio.ref).getDisplayAccess().commandAction(c, d);
-				return;
+		Displayable d = null;
+		for (int tries = 0; tries < 300; tries++, Thread.sleep(100)) {
+			d = current();
+			Vector commands = commands(d);
+			for (int i = 0; i < commands.size(); i++) {
+				Command c = (Command) commands.elementAt(i);
+				if (c.getLabel().equals(label)) {
+					MIDletBridge.getMIDletAccess(BTRadio.ref).getDisplayAccess().commandAction(c, d);
+					return;
+				}
 			}
 		}
 		fail("no " + label + " on " + d);
@@ -218,8 +222,7 @@ public class BTRadioTest {
 	public void inquiryListsThePeerAndSelectSavesAndDialsIt() throws Exception {
 		final L2CAPConnectionNotifier notifier = get(peer(new Callable<L2CAPConnectionNotifier>() {
 			public L2CAPConnectionNotifier call() throws IOException {
-				LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
-				return (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:" + VOICE_UUID);
+				return publish();
 			}
 		}));
 		try {
@@ -268,6 +271,62 @@ public class BTRadioTest {
 		});
 		assertEquals("No devices have been found :(", ((Alert) current()).getString());
 		awaitCurrent(BTRadio.form);
+		// The inquiry's thread ends once the inquiry completes.
+		await(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+					for (StackTraceElement e : stack)
+						if ((e.getClassName() + "." + e.getMethodName()).equals("BTInquiry.inquiryDevices")) return false;
+				return true;
+			}
+		});
+	}
+
+	@Test
+	public void inquiryListsTheServiceOfEveryPeer() throws Exception {
+		final CountDownLatch done = new CountDownLatch(1);
+		EmulatorTestsHelper.runNewEmulatorStack(new Runnable() {
+			public void run() {
+				try {
+					L2CAPConnectionNotifier notifier = publish();
+					done.await();
+					notifier.close();
+					LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
+				} catch (Exception e) {
+				}
+			}
+		});
+		L2CAPConnectionNotifier notifier = get(peer(new Callable<L2CAPConnectionNotifier>() {
+			public L2CAPConnectionNotifier call() throws IOException {
+				return publish();
+			}
+		}));
+		try {
+			press("Inquiry");
+			await(new BooleanSupplier() {
+				public boolean getAsBoolean() {
+					return current() instanceof List && ((List) current()).size() == 2
+						&& ((List) current()).getString(1).startsWith("btl2cap://");
+				}
+			});
+			press("Back");
+		} finally {
+			done.countDown();
+			notifier.close();
+		}
+	}
+
+	@Test
+	public void selectWhenNoPeerOffersTheServiceStaysOnTheList() throws Exception {
+		get(peer(new Callable<Boolean>() {
+			public Boolean call() throws IOException {
+				return LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
+			}
+		}));
+		press("Inquiry");
+		press("Select");
+		assertNull(BTRadio.bturl);
+		press("Back");
 	}
 
 	@Test
@@ -344,6 +403,12 @@ public class BTRadioTest {
 		awaitCurrent(BTRadio.form);
 		assertNull(BTConnection.conn);
 		link.close();
+	}
+
+	/** Makes this stack's device discoverable and publishes the voice service on it. */
+	static L2CAPConnectionNotifier publish() throws IOException {
+		LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
+		return (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:" + VOICE_UUID);
 	}
 
 	/** A P_MESSAGE-style frame: command, payload length, a duration, then the payload. */
