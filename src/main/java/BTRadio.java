@@ -31,6 +31,8 @@ public class BTRadio extends MIDlet implements CommandListener {
 	public static String bturl = null;
 
 	public void startApp() {
+		// A resume finds the threads and screens of the first start still running.
+		if (radio != null) return;
 		// Set first because the BTConnection and BTServer threads call BTRadio.ref.radio.show()
 		// once a link opens.
 		ref = this;

@@ -215,6 +215,7 @@ public class Radio implements CommandListener {
 								onMessages();
 							} catch(Exception e) {
 								informError("player " + e.toString());
+								player.close();
 							}
 						}
 						try { in.close(); }
@@ -252,6 +253,8 @@ public class Radio implements CommandListener {
 		// Records until commandAction sets the state back to idle, then sends the result.
 		public void run() {
 			long duration=0;
+			// Its own player: the playback thread uses the field once this recording is stopped.
+			Player player = null;
 			setRecording();
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 
@@ -280,6 +283,7 @@ public class Radio implements CommandListener {
 
 				} catch (Exception e) {
 					Console.trace("at record " + e.toString());
+					if (player != null) player.close();
 				}
 
                 byte [] recordedSoundArray = output.toByteArray();
