@@ -220,11 +220,7 @@ public class BTRadioTest {
 
 	@Test
 	public void inquiryListsThePeerAndSelectSavesAndDialsIt() throws Exception {
-		final L2CAPConnectionNotifier notifier = get(peer(new Callable<L2CAPConnectionNotifier>() {
-			public L2CAPConnectionNotifier call() throws IOException {
-				return publish();
-			}
-		}));
+		final L2CAPConnectionNotifier notifier = peerPublishes();
 		try {
 			press("Inquiry");
 			String url = awaitServiceList().getString(0);
@@ -258,11 +254,7 @@ public class BTRadioTest {
 
 	@Test
 	public void inquiryWithNoPeerShowsTheAlertThenTheMainScreen() throws Exception {
-		get(peer(new Callable<Boolean>() {
-			public Boolean call() throws IOException {
-				return LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
-			}
-		}));
+		peerDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
 		press("Inquiry");
 		await(new BooleanSupplier() {
 			public boolean getAsBoolean() {
@@ -296,11 +288,7 @@ public class BTRadioTest {
 				}
 			}
 		});
-		L2CAPConnectionNotifier notifier = get(peer(new Callable<L2CAPConnectionNotifier>() {
-			public L2CAPConnectionNotifier call() throws IOException {
-				return publish();
-			}
-		}));
+		L2CAPConnectionNotifier notifier = peerPublishes();
 		try {
 			press("Inquiry");
 			await(new BooleanSupplier() {
@@ -318,11 +306,7 @@ public class BTRadioTest {
 
 	@Test
 	public void selectWhenNoPeerOffersTheServiceStaysOnTheList() throws Exception {
-		get(peer(new Callable<Boolean>() {
-			public Boolean call() throws IOException {
-				return LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
-			}
-		}));
+		peerDiscoverable(DiscoveryAgent.GIAC);
 		press("Inquiry");
 		press("Select");
 		assertNull(BTRadio.bturl);
@@ -403,6 +387,22 @@ public class BTRadioTest {
 		awaitCurrent(BTRadio.form);
 		assertNull(BTConnection.conn);
 		link.close();
+	}
+
+	static L2CAPConnectionNotifier peerPublishes() throws Exception {
+		return get(peer(new Callable<L2CAPConnectionNotifier>() {
+			public L2CAPConnectionNotifier call() throws IOException {
+				return publish();
+			}
+		}));
+	}
+
+	static void peerDiscoverable(final int mode) throws Exception {
+		get(peer(new Callable<Boolean>() {
+			public Boolean call() throws IOException {
+				return LocalDevice.getLocalDevice().setDiscoverable(mode);
+			}
+		}));
 	}
 
 	/** Makes this stack's device discoverable and publishes the voice service on it. */
