@@ -173,9 +173,9 @@ public class BTInquiry implements DiscoveryListener, CommandListener {
 		records.removeAllElements();
 		// This is the same UUID that BTServer publishes, so only peers running that server match.
 		uuidSet = new UUID[1];	// Установка UUID
-		uuidSet[0]=new UUID("F0E0D0C0B0A000908070605040302010", false);
+		uuidSet[0]=BTServer.VOICE_SERVICE_UUID;
 		attrSet=new int[1];
-		attrSet[0]=0x4321;
+		attrSet[0]=BTServer.VOICE_SERVICE_ATTRIBUTE_ID;
 		devicesList.setTitle("Searching services...");
 		for (int i=0; i<devices.size(); i++) {
 			RemoteDevice RD=(RemoteDevice)devices.elementAt(i);

@@ -20,14 +20,14 @@ import javax.microedition.media.PlayerListener;
  */
 public class BTServer implements Runnable, PlayerListener{
 // UUID для запроса
-// PICTURES_SERVER_UUID – это уникальный идентификатор, используемый 
+// VOICE_SERVICE_UUID – это уникальный идентификатор, используемый 
 // для распознавания  service
 // описывает 128-битовый уникальный идентификатор
 
-private static final UUID PICTURES_SERVER_UUID = new UUID("F0E0D0C0B0A000908070605040302010",false);
+static final UUID VOICE_SERVICE_UUID = new UUID("F0E0D0C0B0A000908070605040302010",false);
 
-//IMAGES_NAMES_ATTRIBUTE_ID  - идентификатор атрибута сервиса
-private static final int IMAGES_NAMES_ATTRIBUTE_ID = 0x4321;
+//VOICE_SERVICE_ATTRIBUTE_ID  - идентификатор атрибута сервиса
+static final int VOICE_SERVICE_ATTRIBUTE_ID = 0x4321;
 
 private LocalDevice localDevice;
 private L2CAPConnectionNotifier notifier;
@@ -45,7 +45,7 @@ public static DataInputStream inSr = null;
  * emulated stack gives an accepted link the notifier's TransmitMTU, -1 when the URL names none.
  */
 String url =
-	"btl2cap://localhost:" + PICTURES_SERVER_UUID.toString() +
+	"btl2cap://localhost:" + VOICE_SERVICE_UUID.toString() +
 	";" +
 	"name=Picture Server" +
 	";" +
