@@ -27,7 +27,7 @@ public class BTInquiry implements DiscoveryListener, CommandListener {
     public Vector devices = new Vector();
     public Vector records = new Vector();
 
-    private Object prevScreen = new Object(); // переменная предыдущего окна
+    private Displayable prevScreen; // переменная предыдущего окна
 
     private List devicesList = new List(null, List.IMPLICIT);
 
@@ -78,7 +78,7 @@ public class BTInquiry implements DiscoveryListener, CommandListener {
 			discoveryAgent = localDevice.getDiscoveryAgent();
 			BTReady = true;
 		} catch (Exception e) {
-			informError("Can't initialize bluetooth: " + e, (Displayable)prevScreen);
+			informError("Can't initialize bluetooth: " + e, prevScreen);
 		}
 		if (BTReady) {
 			// Удаление всех устройств из списка
@@ -95,7 +95,7 @@ public class BTInquiry implements DiscoveryListener, CommandListener {
 					DiscoveryAgent.GIAC, this
 				);
 			} catch (BluetoothStateException e) {
-				informError("Can't start inquiry", (Displayable)prevScreen);
+				informError("Can't start inquiry", prevScreen);
 				return;
 			}
 			// ждем завершения запроса
@@ -116,11 +116,11 @@ public class BTInquiry implements DiscoveryListener, CommandListener {
 	}
 
 	private void backToMScreen() {
-		display.setCurrent((Displayable)prevScreen);
+		display.setCurrent(prevScreen);
 	}
 
 	private void noDevices() {
-		informError("No devices have been found :(", (Displayable)prevScreen);
+		informError("No devices have been found :(", prevScreen);
 	}
 
 	/**
@@ -213,8 +213,7 @@ public class BTInquiry implements DiscoveryListener, CommandListener {
 		// Replaces each row with the connection URL of the record at the same index, keeping rows
 		// aligned with records.
 		for (int i=0;i<records.size();i++) {
-			String deviceName = ((ServiceRecord)records.elementAt(i)).getConnectionURL(0, false);
-			devicesList.set(i, deviceName, null);
+			devicesList.set(i, ((ServiceRecord)records.elementAt(i)).getConnectionURL(0, false), null);
 		}
 		if (++searched < devices.size()) synchronized (this) { notify(); }
 	}
