@@ -48,7 +48,7 @@ public class Radio implements CommandListener {
 	 * Holds ST_IDLE, ST_RECORDING or ST_PLAYING. Playback starts only from ST_IDLE, so playing
 	 * never overlaps recording.
 	 */
-	private int isRecording = 0;
+	private int state = ST_IDLE;
 	private boolean recOrSend = true;
 
 	private Player player;
@@ -160,19 +160,19 @@ public class Radio implements CommandListener {
 
 	//Переключение состояния в Recording
 	private void setRecording(){
-		isRecording = ST_RECORDING;
+		state = ST_RECORDING;
 		soundsList.setTitle("recording");
 	}
 
 	// вывод на экран
 	private void setPlaying(){
-		isRecording = ST_PLAYING;
+		state = ST_PLAYING;
 		soundsList.setTitle("playing");
 	}
 
 	// вывод на экран
 	private void setIdle(){
-		isRecording = ST_IDLE;
+		state = ST_IDLE;
 		soundsList.setTitle("idle");
 	}
 
@@ -184,7 +184,7 @@ public class Radio implements CommandListener {
 				while(true){
 					for(int i = 0; i < messages.size(); ++i){
 						// Each message waits until no recording or other playback is running.
-						while(isRecording != ST_IDLE) {
+						while(state != ST_IDLE) {
 							try{ Thread.sleep(100); }
 							catch(InterruptedException ie){}
 						}
@@ -270,7 +270,7 @@ public class Radio implements CommandListener {
 				// Duration is wall-clock milliseconds plus 500. Speaking for 3000 ms gives 3500.
 				duration=System.currentTimeMillis();
 				//Ждем указания пользователя о прекращении записи
-				while(isRecording == ST_RECORDING)
+				while(state == ST_RECORDING)
 					Thread.sleep(100);
 				duration = System.currentTimeMillis()-duration+500;
 				rc.stopRecord();
@@ -339,7 +339,7 @@ public class Radio implements CommandListener {
 		// which ends the recording loop and triggers the send.
 		if (c == cmdRec ) {
 			if(this.recOrSend) {
-				if (isRecording == ST_IDLE) {
+				if (state == ST_IDLE) {
 
 					this.recordAndSend();
 					soundsList.setTitle("recording");
