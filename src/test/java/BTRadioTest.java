@@ -56,7 +56,6 @@ import com.intel.bluetooth.EmulatorTestsHelper;
  * is the other phone: a second Bluetooth stack that only the peer thread uses.
  */
 public class BTRadioTest {
-	static final String VOICE_UUID = "F0E0D0C0B0A000908070605040302010";
 	static final BlockingQueue<Runnable> peerTasks = new LinkedBlockingQueue<Runnable>();
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
@@ -192,7 +191,7 @@ public class BTRadioTest {
 					}
 				};
 				synchronized (listener) {
-					agent.searchServices(null, new UUID[] {new UUID(VOICE_UUID, false)},
+					agent.searchServices(null, new UUID[] {BTServer.VOICE_SERVICE_UUID},
 						new RemoteDevice(phone) {}, listener);
 					listener.wait(20000);
 				}
@@ -408,7 +407,7 @@ public class BTRadioTest {
 	/** Makes this stack's device discoverable and publishes the voice service on it. */
 	static L2CAPConnectionNotifier publish() throws IOException {
 		LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
-		return (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:" + VOICE_UUID);
+		return (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:" + BTServer.VOICE_SERVICE_UUID);
 	}
 
 	/** A P_MESSAGE-style frame: command, payload length, a duration, then the payload. */
